@@ -449,12 +449,12 @@ public class LogInFrame extends JFrame
 						if(System.getProperty("os.name").toLowerCase().contains("windows"))
 						{
 							folder = new File(System.getenv("APPDATA") + File.separator + dialogTitle);
-							folder.mkdir();
+							folder.mkdirs();
 						}
 						else
 						{
 							folder=new File(System.getProperty("user.home")+File.separator+"Library"+File.separator+"Application Support"+File.separator+dialogTitle);
-							folder.mkdir();
+							folder.mkdirs();
 						}
 						FileOutputStream fout=new FileOutputStream(folder.getAbsolutePath()+File.separator+"user.txt");
 						fout.write(Base64.getEncoder().encode(user.getBytes()));
