@@ -91,7 +91,10 @@ public class LogInFrame extends JFrame
 					frame.setLocationRelativeTo(null);
 					frame.setVisible(true);
 				}
-				catch (Exception e){}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 			}
 		});
 	}
@@ -336,7 +339,7 @@ public class LogInFrame extends JFrame
 		{
 			public void keyPressed(KeyEvent evt)
 			{
-				if (evt.getKeyCode() == KeyEvent.VK_ENTER)
+				if (evt.getKeyCode() == KeyEvent.VK_ENTER && logInButton.isEnabled())
 				{
 					user=userName.getText();
 					pass=password.getText();
@@ -397,16 +400,19 @@ public class LogInFrame extends JFrame
 			{
 				fr=new FileReader(new File(System.getProperty("user.home")+File.separator+"Library"+File.separator+"Application Support"+File.separator+dialogTitle+File.separator+"user.txt"));
 			}
-			BufferedReader reader = new BufferedReader(fr);
-			String DecUser=new String(Base64.getDecoder().decode(reader.readLine()));
-			String DecPass=new String(Base64.getDecoder().decode(reader.readLine()));
-			userName.setText(DecUser);
-			password.setText(DecPass);
-			credentialsCB.setSelected(true);
-			fr.close();
+			try (BufferedReader reader = new BufferedReader(fr))
+			{
+				String DecUser=new String(Base64.getDecoder().decode(reader.readLine()));
+				String DecPass=new String(Base64.getDecoder().decode(reader.readLine()));
+				userName.setText(DecUser);
+				password.setText(DecPass);
+				credentialsCB.setSelected(true);
+			}
 		}
 		catch (FileNotFoundException e){}
 		catch (IOException e){}
+		// an empty, short or damaged file holds no credentials
+		catch (NullPointerException | IllegalArgumentException e){}
 		pb.setVisible(false);
 	}
 	class LogIn extends Thread
@@ -456,11 +462,17 @@ public class LogInFrame extends JFrame
 							folder=new File(System.getProperty("user.home")+File.separator+"Library"+File.separator+"Application Support"+File.separator+dialogTitle);
 							folder.mkdirs();
 						}
-						FileOutputStream fout=new FileOutputStream(folder.getAbsolutePath()+File.separator+"user.txt");
-						fout.write(Base64.getEncoder().encode(user.getBytes()));
-						fout.write(System.lineSeparator().getBytes());
-						fout.write(Base64.getEncoder().encode(pass.getBytes()));
-						fout.close();
+						File saved=new File(folder.getAbsolutePath()+File.separator+"user.txt");
+						saved.createNewFile();
+						// the password can be read back from the file: only its owner may read it
+						saved.setReadable(false, false);
+						saved.setReadable(true, true);
+						try (FileOutputStream fout=new FileOutputStream(saved))
+						{
+							fout.write(Base64.getEncoder().encode(user.getBytes()));
+							fout.write(System.lineSeparator().getBytes());
+							fout.write(Base64.getEncoder().encode(pass.getBytes()));
+						}
 					}
 					catch (FileNotFoundException ex)
 					{
@@ -477,12 +489,11 @@ public class LogInFrame extends JFrame
 			catch (MessagingException ex)
 			{
 				System.out.println(ex.getMessage());
-				try
+				try (Socket sock=new Socket())
 				{
 					logInButton.setEnabled(true);
 					pb.setVisible(false);
 					// a reachable public host means the login failed on the credentials, not the connection
-					Socket sock=new Socket();
 					InetSocketAddress add=new InetSocketAddress("www.google.com", 80);
 					sock.connect(add,3000);
 					JOptionPane.showMessageDialog(null, "Invalid Credentials"+System.lineSeparator()+

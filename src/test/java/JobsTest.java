@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -6,10 +7,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -88,12 +91,42 @@ public class JobsTest
 		showing(MainFrame.class);
 		await(() -> !frame.isDisplayable());
 		assertTrue(frame.foldersName.containsAll(List.of("INBOX", "Work", "Bulk")));
-		assertTrue(saved.exists());
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(saved.toPath())));
 
 		LogInFrame next=newFrame();
 		assertEquals(ADDRESS, field(next, false).getText());
 		assertEquals("secret", field(next, true).getText());
 		assertTrue(next.credentialsCB.isSelected());
+
+		Files.writeString(saved.toPath(), "");
+		assertFalse(newFrame().credentialsCB.isSelected());
+	}
+
+	@Test
+	public void enterPressedTwiceLogsInOnce() throws Exception
+	{
+		LogInFrame frame=newFrame();
+		Thread[] logins=new Thread[2];
+		for (int i = 0; i < 2; i++)
+		{
+			int press=i;
+			EventQueue.invokeAndWait(() ->
+			{
+				JTextField password=field(frame, true);
+				field(frame, false).setText(ADDRESS);
+				password.setText("secret");
+				password.dispatchEvent(new KeyEvent(password, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+				logins[press]=frame.t2;
+			});
+		}
+		logins[0].join();
+		logins[1].join();
+		int opened=0;
+		for (Window w : Window.getWindows())
+		{
+			opened+=w instanceof MainFrame && w.isShowing() ? 1 : 0;
+		}
+		assertEquals(1, opened);
 	}
 
 	@Test
