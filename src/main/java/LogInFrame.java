@@ -376,10 +376,10 @@ public class LogInFrame extends JFrame
 		logo.setBounds(385, 63, 237, 53);
 		contentPane.add(logo);
 
-		JLabel hotmail = new JLabel("");
-		hotmail.setIcon(new ImageIcon(LogInFrame.class.getResource("yahoo.png")));
-		hotmail.setBounds(414, 433, 185, 70);
-		contentPane.add(hotmail);
+		JLabel yahoo = new JLabel("");
+		yahoo.setIcon(new ImageIcon(LogInFrame.class.getResource("yahoo.png")));
+		yahoo.setBounds(414, 433, 185, 70);
+		contentPane.add(yahoo);
 		
 		init();
 	}
