@@ -63,8 +63,8 @@ public class LogInFrame extends JFrame
 	String user;
 	String pass;
 	Store store;
-	LogIn t1;
-	Auth t2;
+	LogIn logInThread;
+	Auth authThread;
 	boolean paid;
 	private JPasswordField password;
 	public static void  main(String args[])
@@ -306,10 +306,10 @@ public class LogInFrame extends JFrame
 				}
 				else
 				{
-					t1=new LogIn();
-					t2=new Auth();
-					t2.start();
-					t1.start();
+					logInThread=new LogIn();
+					authThread=new Auth();
+					authThread.start();
+					logInThread.start();
 					logInButton.setEnabled(false);
 				}
 			}
@@ -358,10 +358,10 @@ public class LogInFrame extends JFrame
 					}
 					else
 					{
-						t1=new LogIn();
-						t2=new Auth();
-						t2.start();
-						t1.start();
+						logInThread=new LogIn();
+						authThread=new Auth();
+						authThread.start();
+						logInThread.start();
 						logInButton.setEnabled(false);
 					}
 				}

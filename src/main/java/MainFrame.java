@@ -29,7 +29,7 @@ public class MainFrame extends JFrame
 	JTextField destination;
 	JButton backup;
 	JLabel progress;
-	Backup t3;
+	Backup backupThread;
 
 	public MainFrame(LogInFrame logInFrame)
 	{
@@ -98,8 +98,8 @@ public class MainFrame extends JFrame
 				}
 				else
 				{
-					t3=new Backup(folders.getSelectedValuesList(), new File(destination.getText()));
-					t3.start();
+					backupThread=new Backup(folders.getSelectedValuesList(), new File(destination.getText()));
+					backupThread.start();
 					backup.setEnabled(false);
 				}
 			}

@@ -77,7 +77,7 @@ public class JobsTest
 		assertEquals("Please fill all the fields", answerMessage());
 		logIn(frame, "me@yahoo", "secret");
 		assertEquals("Please enter a valid email address", answerMessage());
-		assertNull(frame.t2);
+		assertNull(frame.authThread);
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class JobsTest
 				field(frame, false).setText(ADDRESS);
 				password.setText("secret");
 				password.dispatchEvent(new KeyEvent(password, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-				logins[press]=frame.t2;
+				logins[press]=frame.authThread;
 			});
 		}
 		logins[0].join();
@@ -145,7 +145,7 @@ public class JobsTest
 		File target=new File("target/backup-chosen");
 		backUp(backup, target);
 		assertEquals("Please select the folders to back up", answerMessage());
-		assertNull(backup.t3);
+		assertNull(backup.backupThread);
 
 		backUp(backup, target, "INBOX", "Work");
 		assertEquals("3 mails saved", answerMessage());
