@@ -425,9 +425,6 @@ public class LogInFrame extends JFrame
 	}
 	class Auth extends Thread
 	{
-		public void Auth()
-		{
-		}
 		public void run()
 		{
 			foldersName = new ArrayList<String>();
